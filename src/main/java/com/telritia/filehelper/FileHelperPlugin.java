@@ -1,0 +1,634 @@
+package com.telritia.filehelper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.util.Log;
+
+import com.getcapacitor.O_2;
+import com.getcapacitor.a0_2;
+import com.getcapacitor.b0_2;
+import com.getcapacitor.g0_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import t4.b_2;
+import t4.c_2;
+import t4.d_2;
+
+@b_2(
+    name = "FileHelper",
+    permissions = {
+        @c_2(strings = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+    }
+)
+public class FileHelperPlugin extends a0_2 {
+
+    // State of one transfer, kept in activeDownloads under id (a random UUID) from start until its
+    // worker ends. totalBytes comes from getContentLength and is -1 when the server sends no
+    // length.
+    private static class Download {
+        final b0_2 call;
+        final String fileName;
+        final String id;
+        long totalBytes;
+        long bytesDownloaded;
+
+        Download(b0_2 call, String fileName) {
+            this.call = call;
+            this.fileName = fileName;
+            this.id = UUID.randomUUID().toString();
+        }
+    }
+
+    private static final String TAG = "FileHelperPlugin";
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
+    // Keyed by Download.id. Each worker removes its own entry in a finally block, so success and
+    // failure both drop it. Its size is reported in every progress event.
+    private final Map<String, Download> activeDownloads = new HashMap<>();
+    private b0_2 savedPickerCall;
+
+    @g0_2
+    public void pickDirectoryAndDownloadFile(b0_2 call) {
+        String url = call.s("url");
+        String fileName = call.s("fileName");
+
+        if (url == null || fileName == null) {
+            call.w("Missing parameters");
+            return;
+        }
+
+        savedPickerCall = call;
+
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        startActivityForResult(call, intent, "handleDirectoryPickerResult");
+    }
+
+    // Runs when the directory picker returns. A result other than RESULT_OK is answered with
+    // cancelled=true, not with an error.
+    @t4.a_2
+    private void handleDirectoryPickerResult(b0_2 call, g.a_2 result) {
+        if (call == null) return;
+
+        if (result.b() == Activity.RESULT_OK) {
+            Uri treeUri = result.a().getData();
+            getContext().getContentResolver().takePersistableUriPermission(
+                    treeUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            );
+
+            String url = call.s("url");
+            String fileName = call.s("fileName");
+
+            R1.a_2 documentFile = R1.a_2.d(getContext(), treeUri);
+            if (documentFile == null) {
+                call.w("Unable to access directory");
+                return;
+            }
+
+            Download download = new Download(call, fileName);
+            activeDownloads.put(download.id, download);
+
+            // call.E runs here, before any bytes arrive, so the caller gets downloadId and can
+            // match downloadProgress events to it. notifyDownloadComplete runs download.call.E
+            // again at the end. This path is built from the picked tree and fileName before the
+            // file exists. The final path comes from newFile.f().
+            O_2 resultData = new O_2();
+            resultData.m("downloadId", download.id);
+            resultData.m("path", documentFile.f().toString() + "/" + fileName);
+            call.E(resultData);
+
+            startDownload(url, documentFile, fileName, download);
+        } else {
+            O_2 resultData = new O_2();
+            resultData.put("cancelled", true);
+            call.E(resultData);
+        }
+    }
+
+    // Streams url into a new entry under directory on a pool thread. Completion and failure both
+    // reach download.call; failure goes through getBridge().k.
+    private void startDownload(String url, R1.a_2 directory, String fileName, Download download) {
+        executorService.execute(() -> {
+            try {
+                URL downloadUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+                connection.connect();
+
+                // The status is checked before directory.a(...), so a non-200 response creates no
+                // file. HttpURLConnection follows same-protocol redirects itself; anything else
+                // that is not 200 fails here.
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new Exception("Server returned HTTP " + responseCode);
+                }
+
+                R1.a_2 newFile = directory.a("application/octet-stream", fileName);
+                if (newFile == null) {
+                    throw new Exception("Failed to create file");
+                }
+
+                download.totalBytes = connection.getContentLength();
+
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = getContext().getContentResolver().openOutputStream(newFile.f())) {
+
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+
+                    // One progress event per chunk read, up to 8192 bytes each.
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                        download.bytesDownloaded += bytesRead;
+                        emitProgress(download);
+                    }
+                }
+
+                notifyDownloadComplete(download, newFile.f().toString());
+            } catch (Exception e) {
+                Log.e(TAG, "Download failed", e);
+                getBridge().k(() -> 
+                    download.call.w("Download failed: " + e.getMessage())
+                );
+            } finally {
+                activeDownloads.remove(download.id);
+            }
+        });
+    }
+
+    @g0_2
+    public void downloadToGallery(b0_2 call) {
+        String url = call.s("url");
+        String fileName = call.s("fileName");
+
+        if (url == null || fileName == null) {
+            call.w("Missing parameters");
+            return;
+        }
+
+        // hasStoragePermission already returns true on Q and above, so both branches start the
+        // download there. The permission request only happens below Q.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            startGalleryDownload(call, url, fileName);
+        } else {
+            if (hasStoragePermission()) {
+                startGalleryDownload(call, url, fileName);
+            } else {
+                requestStoragePermission(call, "galleryPermissionCallback");
+            }
+        }
+    }
+
+    @d_2
+    private void galleryPermissionCallback(b0_2 call) {
+        // url and fileName were checked as non-null before the permission request and are read
+        // again from the same call.
+        if (hasStoragePermission()) {
+            startGalleryDownload(call, call.s("url"), call.s("fileName"));
+        } else {
+            O_2 result = new O_2();
+            result.put("cancelled", true);
+            call.E(result);
+        }
+    }
+
+    // Downloads to a file in the cache dir, copies it into MediaStore, and sends the content URI
+    // from the insert as the final path. The early result's path is the cache location, not the
+    // gallery one.
+    private void startGalleryDownload(b0_2 call, String url, String fileName) {
+        Download download = new Download(call, fileName);
+        activeDownloads.put(download.id, download);
+
+        O_2 result = new O_2();
+        result.m("downloadId", download.id);
+        result.m("path", getContext().getCacheDir() + "/" + fileName);
+        call.E(result);
+
+        executorService.execute(() -> {
+            try {
+                URL downloadUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+                connection.connect();
+
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new Exception("Server returned HTTP " + responseCode);
+                }
+
+                File cacheDir = getContext().getCacheDir();
+                File tempFile = new File(cacheDir, fileName);
+                // fileName comes from the caller. Canonical paths resolve "..", so "../x" lands
+                // outside cacheDir and is rejected before anything is written.
+                if (!isInsideDirectory(cacheDir, tempFile)) {
+                    throw new Exception("Invalid file name");
+                }
+                download.totalBytes = connection.getContentLength();
+
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(tempFile)) {
+
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                        download.bytesDownloaded += bytesRead;
+                        emitProgress(download);
+                    }
+                }
+
+                // The cache copy is deleted only after saveToGallery returns a URI.
+                Uri savedUri = saveToGallery(tempFile, fileName);
+                if (savedUri != null) {
+                    notifyDownloadComplete(download, savedUri.toString());
+                    tempFile.delete();
+                } else {
+                    throw new Exception("Failed to save to gallery");
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "Gallery download failed", e);
+                getBridge().k(() -> 
+                    call.w("Download failed: " + e.getMessage())
+                );
+            } finally {
+                activeDownloads.remove(download.id);
+            }
+        });
+    }
+
+    // The trailing separator stops a sibling with a shared prefix from passing: base
+    // "/data/cache/" does not match "/data/cache2/a".
+    private static boolean isInsideDirectory(File directory, File file) throws IOException {
+        String base = directory.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    private Uri saveToGallery(File sourceFile, String fileName) {
+        try {
+            String mimeType = fileName.toLowerCase().endsWith(".mp4") 
+                ? "video/mp4" 
+                : "image/*";
+
+            String collection = fileName.toLowerCase().endsWith(".mp4") 
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() 
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
+
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+
+            // From Q on, the entry goes under DCIM with IS_PENDING=1, which keeps other apps from
+            // seeing it until the copy is done. It is cleared to 0 after the write.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            }
+
+            Uri uri = getContext().getContentResolver().insert(Uri.parse(collection), values);
+
+            if (uri != null) {
+                try (InputStream input = new FileInputStream(sourceFile);
+                     OutputStream output = getContext().getContentResolver().openOutputStream(uri)) {
+
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                }
+
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    values.clear();
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    getContext().getContentResolver().update(uri, values, null, null);
+                }
+
+                return uri;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to save to gallery", e);
+        }
+        return null;
+    }
+
+    @g0_2
+    public void saveMediaToGallery(b0_2 call) {
+        String base64Data = call.s("data");
+        String fileName = call.s("fileName");
+
+        if (base64Data == null || fileName == null) {
+            call.w("Missing parameters");
+            return;
+        }
+
+        // Strips a data-URL prefix, so "data:image/png;base64,AAAA" becomes "AAAA". A "data:"
+        // string with no comma is refused.
+        if (base64Data.startsWith("data:")) {
+            int commaIndex = base64Data.indexOf(",");
+            if (commaIndex == -1) {
+                call.w("Invalid data URL format");
+                return;
+            }
+            base64Data = base64Data.substring(commaIndex + 1);
+        }
+
+        byte[] data;
+        try {
+            // Base64.decode throws IllegalArgumentException on malformed input, such as bad
+            // padding.
+            data = Base64.decode(base64Data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            call.w("Invalid base64 data");
+            return;
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            saveMediaToGalleryInternal(call, data, fileName);
+        } else {
+            if (hasStoragePermission()) {
+                saveMediaToGalleryInternal(call, data, fileName);
+            } else {
+                // Below Q without permission, the decoded bytes are parked in the app's private
+                // files dir as "temp_" + fileName. This happens before the request because the
+                // callback only has the call's string parameters. mediaGalleryPermissionCallback
+                // reads them back.
+                getContext().getFileStreamPath("temp_" + fileName).deleteOnExit();
+                try (FileOutputStream out = getContext().openFileOutput("temp_" + fileName, Context.MODE_PRIVATE)) {
+                    out.write(data);
+                    requestStoragePermission(call, "mediaGalleryPermissionCallback");
+                } catch (Exception e) {
+                    call.w("Failed to store temporary data: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    @d_2
+    private void mediaGalleryPermissionCallback(b0_2 call) {
+        if (hasStoragePermission()) {
+            String fileName = call.s("fileName");
+            try {
+                File tempFile = getContext().getFileStreamPath("temp_" + fileName);
+                // If the parked file is missing or unreadable, this throws. The error is caught
+                // below.
+                byte[] data = Files.readAllBytes(tempFile.toPath());
+                tempFile.delete();
+                saveMediaToGalleryInternal(call, data, fileName);
+            } catch (Exception e) {
+                call.w("Failed to process media after permission grant: " + e.getMessage());
+            }
+        } else {
+            O_2 result = new O_2();
+            result.put("cancelled", true);
+            call.E(result);
+        }
+    }
+
+    // Both the write and the IS_PENDING update run off the calling thread.
+    private void saveMediaToGalleryInternal(b0_2 call, byte[] data, String fileName) {
+        executorService.execute(() -> {
+            try {
+                String mimeType = getMimeType(fileName);
+                String collection = getMediaCollection(mimeType);
+
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, 
+                        Environment.DIRECTORY_DCIM);
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                }
+
+                Uri uri = getContext().getContentResolver().insert(
+                    Uri.parse(collection), 
+                    values
+                );
+
+                if (uri == null) {
+                    throw new Exception("Failed to create media entry");
+                }
+
+                try (OutputStream out = getContext().getContentResolver().openOutputStream(uri)) {
+                    out.write(data);
+                }
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.clear();
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    getContext().getContentResolver().update(uri, values, null, null);
+                }
+
+                O_2 result = new O_2();
+                result.m("path", uri.toString());
+                result.put("success", true);
+                call.E(result);
+
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to save media to gallery", e);
+                getBridge().k(() -> 
+                    call.w("Failed to save to gallery: " + e.getMessage())
+                );
+            }
+        });
+    }
+
+    // Case-insensitive suffix match. For example, "clip.MOV" gives video/quicktime. Unknown
+    // suffixes give application/octet-stream.
+    private String getMimeType(String fileName) {
+        String lowerCase = fileName.toLowerCase();
+        if (lowerCase.endsWith(".mp4")) return "video/mp4";
+        if (lowerCase.endsWith(".mov")) return "video/quicktime";
+        if (lowerCase.endsWith(".avi")) return "video/x-msvideo";
+        if (lowerCase.endsWith(".wmv")) return "video/x-ms-wmv";
+        if (lowerCase.endsWith(".3gp")) return "video/3gpp";
+        if (lowerCase.endsWith(".mkv")) return "video/x-matroska";
+        if (lowerCase.endsWith(".webm")) return "video/webm";
+        if (lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")) return "image/jpeg";
+        if (lowerCase.endsWith(".png")) return "image/png";
+        if (lowerCase.endsWith(".gif")) return "image/gif";
+        if (lowerCase.endsWith(".bmp")) return "image/bmp";
+        if (lowerCase.endsWith(".webp")) return "image/webp";
+        if (lowerCase.endsWith(".heic")) return "image/heic";
+        return "application/octet-stream";
+    }
+
+    private String getMediaCollection(String mimeType) {
+        if (mimeType.startsWith("video/")) {
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString();
+        }
+        return MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
+    }
+
+    @g0_2
+    public void writeToDirectory(b0_2 call) {
+        // On Q and above no permission is requested. Below Q, the callback runs this method again
+        // with the same call once permission is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasStoragePermission()) {
+            String directoryUri = call.s("directoryUri");
+            String fileName = call.s("fileName");
+            String base64Data = call.s("data");
+            String mimeType = call.s("mimeType");
+
+            if (directoryUri == null || fileName == null || base64Data == null || mimeType == null) {
+                call.w("Missing parameters");
+                return;
+            }
+
+            if (base64Data.startsWith("data:")) {
+                int commaIndex = base64Data.indexOf(",");
+                if (commaIndex == -1) {
+                    call.w("Invalid data URL format");
+                    return;
+                }
+                base64Data = base64Data.substring(commaIndex + 1);
+            }
+
+            byte[] data;
+            try {
+                data = Base64.decode(base64Data, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                call.w("Invalid base64 data");
+                return;
+            }
+
+            // Parameters are validated and the data decoded on the calling thread. Only the
+            // directory work runs on the pool.
+            executorService.execute(() -> {
+                writeToDirectoryInternal(directoryUri, call, fileName, mimeType, data);
+            });
+        } else {
+            requestStoragePermission(call, "writeToDirectoryPermissionCallback");
+        }
+    }
+
+    private void writeToDirectoryInternal(String directoryUri, b0_2 call, String fileName, String mimeType, byte[] data) {
+        try {
+            Uri uri = Uri.parse(directoryUri);
+            try {
+                // Throws SecurityException when the URI was not granted as persistable. That is
+                // logged and not fatal; the checks below decide whether the directory is usable.
+                getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } catch (SecurityException e) {
+                Log.w(TAG, "Unable to take persistable permission: " + e.getMessage());
+            }
+            
+            R1.a_2 directoryFile = R1.a_2.d(getContext(), uri);
+            if (directoryFile == null || !directoryFile.g()) {
+                call.w("Invalid directory URI");
+                return;
+            }
+
+            // Any entry already named fileName has b() run on it before a() creates the new one.
+            R1.a_2 existingFile = directoryFile.c(fileName);
+            if (existingFile != null) {
+                existingFile.b();
+            }
+
+            R1.a_2 newFile = directoryFile.a(mimeType, fileName);
+            if (newFile == null) {
+                call.w("Failed to create file in directory");
+                return;
+            }
+
+            try (OutputStream stream = getContext().getContentResolver().openOutputStream(newFile.f())) {
+                // openOutputStream can return null, and that is reported separately from an
+                // exception.
+                if (stream == null) {
+                    call.w("Unable to open output stream");
+                    return;
+                }
+                stream.write(data);
+                stream.flush();
+            }
+
+            O_2 result = new O_2();
+            result.m("path", newFile.f().toString());
+            call.E(result);
+        } catch (Exception e) {
+            Log.e(TAG, "Write to directory failed", e);
+            call.w("Failed to write file: " + e.getMessage());
+        }
+    }
+
+    @d_2
+    private void writeToDirectoryPermissionCallback(b0_2 call) {
+        if (hasStoragePermission()) {
+            writeToDirectory(call);
+        } else {
+            call.w("Storage permission not granted");
+        }
+    }
+
+    private void emitProgress(Download download) {
+        // No event is sent when the length is unknown (-1) or zero. This also keeps the division
+        // below from dividing by zero.
+        if (download.totalBytes <= 0) return;
+
+        // Truncating percentage computed in long: 8192 of 32768 bytes gives 25, and 1 of 3 gives
+        // 33. totalProgress repeats the same per-download value.
+        int progress = (int) ((download.bytesDownloaded * 100) / download.totalBytes);
+
+        O_2 data = new O_2();
+        data.m("downloadId", download.id);
+        data.m("fileName", download.fileName);
+        data.put("progress", progress);
+        data.put("totalProgress", progress);
+        data.put("activeDownloads", activeDownloads.size());
+
+        notifyListeners("downloadProgress", data);
+    }
+
+    // Fires downloadCompleted for listeners, then runs download.call.E through getBridge().k with
+    // the final path and id.
+    private void notifyDownloadComplete(Download download, String path) {
+        O_2 data = new O_2();
+        data.m("downloadId", download.id);
+        data.m("fileName", download.fileName);
+        data.m("path", path);
+
+        notifyListeners("downloadCompleted", data);
+
+        O_2 result = new O_2();
+        result.m("path", path);
+        result.m("downloadId", download.id);
+        getBridge().k(() -> download.call.E(result));
+    }
+
+    private boolean hasStoragePermission() {
+        // Returns true from Q on, so callers below Q are the only ones that request permission.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return true;
+        }
+        return androidx.core.content.a_2.checkSelfPermission(
+            getContext(),
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void requestStoragePermission(b0_2 call, String callback) {
+        requestPermissionForAlias("storage", call, callback);
+    }
+}
