@@ -12,6 +12,10 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.getcapacitor.O_2;
 import com.getcapacitor.a0_2;
 import com.getcapacitor.b0_2;
@@ -39,7 +43,7 @@ import t4.d_2;
 @b_2(
     name = "FileHelper",
     permissions = {
-        @c_2(strings = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+        @c_2(strings = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, alias = "storage")
     }
 )
 public class FileHelperPlugin extends a0_2 {
@@ -87,11 +91,11 @@ public class FileHelperPlugin extends a0_2 {
     // Runs when the directory picker returns. A result other than RESULT_OK is answered with
     // cancelled=true, not with an error.
     @t4.a_2
-    private void handleDirectoryPickerResult(b0_2 call, g.a_2 result) {
+    private void handleDirectoryPickerResult(b0_2 call, ActivityResult result) {
         if (call == null) return;
 
-        if (result.b() == Activity.RESULT_OK) {
-            Uri treeUri = result.a().getData();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Uri treeUri = result.getData().getData();
             getContext().getContentResolver().takePersistableUriPermission(
                     treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -100,7 +104,7 @@ public class FileHelperPlugin extends a0_2 {
             String url = call.s("url");
             String fileName = call.s("fileName");
 
-            R1.a_2 documentFile = R1.a_2.d(getContext(), treeUri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), treeUri);
             if (documentFile == null) {
                 call.w("Unable to access directory");
                 return;
@@ -112,10 +116,10 @@ public class FileHelperPlugin extends a0_2 {
             // call.E runs here, before any bytes arrive, so the caller gets downloadId and can
             // match downloadProgress events to it. notifyDownloadComplete runs download.call.E
             // again at the end. This path is built from the picked tree and fileName before the
-            // file exists. The final path comes from newFile.f().
+            // file exists. The final path comes from newFile.getUri().
             O_2 resultData = new O_2();
             resultData.m("downloadId", download.id);
-            resultData.m("path", documentFile.f().toString() + "/" + fileName);
+            resultData.m("path", documentFile.getUri().toString() + "/" + fileName);
             call.E(resultData);
 
             startDownload(url, documentFile, fileName, download);
@@ -128,14 +132,14 @@ public class FileHelperPlugin extends a0_2 {
 
     // Streams url into a new entry under directory on a pool thread. Completion and failure both
     // reach download.call; failure goes through getBridge().k.
-    private void startDownload(String url, R1.a_2 directory, String fileName, Download download) {
+    private void startDownload(String url, DocumentFile directory, String fileName, Download download) {
         executorService.execute(() -> {
             try {
                 URL downloadUrl = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
                 connection.connect();
 
-                // The status is checked before directory.a(...), so a non-200 response creates no
+                // The status is checked before directory.createFile(...), so a non-200 response creates no
                 // file. HttpURLConnection follows same-protocol redirects itself; anything else
                 // that is not 200 fails here.
                 int responseCode = connection.getResponseCode();
@@ -143,7 +147,7 @@ public class FileHelperPlugin extends a0_2 {
                     throw new Exception("Server returned HTTP " + responseCode);
                 }
 
-                R1.a_2 newFile = directory.a("application/octet-stream", fileName);
+                DocumentFile newFile = directory.createFile("application/octet-stream", fileName);
                 if (newFile == null) {
                     throw new Exception("Failed to create file");
                 }
@@ -151,7 +155,7 @@ public class FileHelperPlugin extends a0_2 {
                 download.totalBytes = connection.getContentLength();
 
                 try (InputStream input = connection.getInputStream();
-                     OutputStream output = getContext().getContentResolver().openOutputStream(newFile.f())) {
+                     OutputStream output = getContext().getContentResolver().openOutputStream(newFile.getUri())) {
 
                     byte[] buffer = new byte[8192];
                     int bytesRead;
@@ -164,7 +168,7 @@ public class FileHelperPlugin extends a0_2 {
                     }
                 }
 
-                notifyDownloadComplete(download, newFile.f().toString());
+                notifyDownloadComplete(download, newFile.getUri().toString());
             } catch (Exception e) {
                 Log.e(TAG, "Download failed", e);
                 getBridge().k(() -> 
@@ -285,13 +289,9 @@ public class FileHelperPlugin extends a0_2 {
 
     private Uri saveToGallery(File sourceFile, String fileName) {
         try {
-            String mimeType = fileName.toLowerCase().endsWith(".mp4") 
-                ? "video/mp4" 
-                : "image/*";
-
-            String collection = fileName.toLowerCase().endsWith(".mp4") 
-                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() 
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
+            // MediaStore refuses a wildcard such as "image/*", so the type comes from the suffix.
+            String mimeType = getMimeType(fileName);
+            String collection = getMediaCollection(mimeType);
 
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -535,25 +535,25 @@ public class FileHelperPlugin extends a0_2 {
                 Log.w(TAG, "Unable to take persistable permission: " + e.getMessage());
             }
             
-            R1.a_2 directoryFile = R1.a_2.d(getContext(), uri);
-            if (directoryFile == null || !directoryFile.g()) {
+            DocumentFile directoryFile = DocumentFile.fromTreeUri(getContext(), uri);
+            if (directoryFile == null || !directoryFile.isDirectory()) {
                 call.w("Invalid directory URI");
                 return;
             }
 
-            // Any entry already named fileName has b() run on it before a() creates the new one.
-            R1.a_2 existingFile = directoryFile.c(fileName);
+            // Any entry already named fileName is deleted before createFile creates the new one.
+            DocumentFile existingFile = directoryFile.findFile(fileName);
             if (existingFile != null) {
-                existingFile.b();
+                existingFile.delete();
             }
 
-            R1.a_2 newFile = directoryFile.a(mimeType, fileName);
+            DocumentFile newFile = directoryFile.createFile(mimeType, fileName);
             if (newFile == null) {
                 call.w("Failed to create file in directory");
                 return;
             }
 
-            try (OutputStream stream = getContext().getContentResolver().openOutputStream(newFile.f())) {
+            try (OutputStream stream = getContext().getContentResolver().openOutputStream(newFile.getUri())) {
                 // openOutputStream can return null, and that is reported separately from an
                 // exception.
                 if (stream == null) {
@@ -565,7 +565,7 @@ public class FileHelperPlugin extends a0_2 {
             }
 
             O_2 result = new O_2();
-            result.m("path", newFile.f().toString());
+            result.m("path", newFile.getUri().toString());
             call.E(result);
         } catch (Exception e) {
             Log.e(TAG, "Write to directory failed", e);
@@ -622,7 +622,7 @@ public class FileHelperPlugin extends a0_2 {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
-        return androidx.core.content.a_2.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED;
