@@ -151,16 +151,11 @@ public class FileHelperPluginTest {
         }
         String dir = FileHelperExample.treeUri(tmp.newFolder()).toString();
         for (String method : new String[] {"saveMediaToGallery", "writeToDirectory"}) {
-            String[] common = {"fileName", "h.png", "mimeType", "image/png", "directoryUri", dir, "data"};
-            assertEquals("reject Invalid data URL format", last(host.call(method, options(concat(common, "data:AAAA")))));
-            assertEquals("reject Invalid base64 data", last(host.call(method, options(concat(common, "A")))));
+            for (String[] dataAndError : new String[][] {{"data:AAAA", "Invalid data URL format"}, {"A", "Invalid base64 data"}}) {
+                String options = options("fileName", "h.png", "mimeType", "image/png", "directoryUri", dir, "data", dataAndError[0]);
+                assertEquals("reject " + dataAndError[1], last(host.call(method, options)));
+            }
         }
-    }
-
-    private static String[] concat(String[] head, String tail) {
-        String[] all = java.util.Arrays.copyOf(head, head.length + 1);
-        all[head.length] = tail;
-        return all;
     }
 
     @Test
