@@ -49,7 +49,7 @@ public class Bridge {
 
     public void callPluginMethod(String pluginName, String methodName, b0_2 call) throws ReflectiveOperationException {
         a0_2 plugin = plugins.get(pluginName);
-        invoke(plugin, find(plugin, methodName, g0_2.class), call);
+        find(plugin, methodName, g0_2.class).invoke(plugin, call);
     }
 
     synchronized int saveRequest(a0_2 plugin, b0_2 call, String callbackName) {
@@ -59,13 +59,13 @@ public class Bridge {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) throws ReflectiveOperationException {
         Request request = takeRequest(requestCode);
-        invoke(request.plugin, find(request.plugin, request.callbackName, a_2.class),
-                request.call, new ActivityResult(resultCode, data));
+        find(request.plugin, request.callbackName, a_2.class)
+                .invoke(request.plugin, request.call, new ActivityResult(resultCode, data));
     }
 
     public void onRequestPermissionsResult(int requestCode) throws ReflectiveOperationException {
         Request request = takeRequest(requestCode);
-        invoke(request.plugin, find(request.plugin, request.callbackName, d_2.class), request.call);
+        find(request.plugin, request.callbackName, d_2.class).invoke(request.plugin, request.call);
     }
 
     private synchronized Request takeRequest(int requestCode) {
@@ -80,9 +80,5 @@ public class Bridge {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static void invoke(a0_2 plugin, Method method, Object... args) throws ReflectiveOperationException {
-        method.invoke(plugin, args);
     }
 }
