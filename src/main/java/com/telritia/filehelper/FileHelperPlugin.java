@@ -30,9 +30,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,7 +69,7 @@ public class FileHelperPlugin extends a0_2 {
     private final ExecutorService executorService = Executors.newCachedThreadPool();
     // Keyed by Download.id. Each worker removes its own entry in a finally block, so success and
     // failure both drop it. Its size is reported in every progress event.
-    private final Map<String, Download> activeDownloads = new HashMap<>();
+    private final Map<String, Download> activeDownloads = new ConcurrentHashMap<>();
     private b0_2 savedPickerCall;
 
     @g0_2
@@ -399,6 +399,7 @@ public class FileHelperPlugin extends a0_2 {
                 call.w("Failed to process media after permission grant: " + e.getMessage());
             }
         } else {
+            getContext().getFileStreamPath("temp_" + call.s("fileName")).delete();
             O_2 result = new O_2();
             result.put("cancelled", true);
             call.E(result);
