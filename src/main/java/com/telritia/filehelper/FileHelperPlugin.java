@@ -139,9 +139,9 @@ public class FileHelperPlugin extends a0_2 {
                 HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
                 connection.connect();
 
-                // The status is checked before directory.createFile(...), so a non-200 response creates no
-                // file. HttpURLConnection follows same-protocol redirects itself; anything else
-                // that is not 200 fails here.
+                // The status is checked before directory.createFile(...), so a non-200 response
+                // creates no file. HttpURLConnection follows same-protocol redirects itself;
+                // anything else that is not 200 fails here.
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Server returned HTTP " + responseCode);
