@@ -9,22 +9,22 @@ import android.os.Looper;
 
 import androidx.activity.result.ActivityResult;
 
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.PermissionCallback;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import t4.a_2;
-import t4.b_2;
-import t4.d_2;
-
 public class Bridge {
-    private record Request(a0_2 plugin, b0_2 call, String callbackName) {
+    private record Request(Plugin plugin, PluginCall call, String callbackName) {
     }
 
     private final Activity activity;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, a0_2> plugins = new HashMap<>();
+    private final Map<String, Plugin> plugins = new HashMap<>();
     private final Map<Integer, Request> requests = new HashMap<>();
     private int nextRequestCode = 1;
 
@@ -36,43 +36,43 @@ public class Bridge {
         return activity;
     }
 
-    public void k(Runnable runnable) {
+    public void executeOnMainThread(Runnable runnable) {
         mainHandler.post(runnable);
     }
 
-    public a0_2 registerPlugin(Class<? extends a0_2> pluginClass) throws ReflectiveOperationException {
-        a0_2 plugin = pluginClass.getDeclaredConstructor().newInstance();
+    public Plugin registerPlugin(Class<? extends Plugin> pluginClass) throws ReflectiveOperationException {
+        Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
         plugin.bridge = this;
-        plugins.put(pluginClass.getAnnotation(b_2.class).name(), plugin);
+        plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
         return plugin;
     }
 
-    public void callPluginMethod(String pluginName, String methodName, b0_2 call) throws ReflectiveOperationException {
-        a0_2 plugin = plugins.get(pluginName);
-        find(plugin, methodName, g0_2.class).invoke(plugin, call);
+    public void callPluginMethod(String pluginName, String methodName, PluginCall call) throws ReflectiveOperationException {
+        Plugin plugin = plugins.get(pluginName);
+        find(plugin, methodName, PluginMethod.class).invoke(plugin, call);
     }
 
-    synchronized int saveRequest(a0_2 plugin, b0_2 call, String callbackName) {
+    synchronized int saveRequest(Plugin plugin, PluginCall call, String callbackName) {
         requests.put(nextRequestCode, new Request(plugin, call, callbackName));
         return nextRequestCode++;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) throws ReflectiveOperationException {
         Request request = takeRequest(requestCode);
-        find(request.plugin, request.callbackName, a_2.class)
+        find(request.plugin, request.callbackName, ActivityCallback.class)
                 .invoke(request.plugin, request.call, new ActivityResult(resultCode, data));
     }
 
     public void onRequestPermissionsResult(int requestCode) throws ReflectiveOperationException {
         Request request = takeRequest(requestCode);
-        find(request.plugin, request.callbackName, d_2.class).invoke(request.plugin, request.call);
+        find(request.plugin, request.callbackName, PermissionCallback.class).invoke(request.plugin, request.call);
     }
 
     private synchronized Request takeRequest(int requestCode) {
         return requests.remove(requestCode);
     }
 
-    private static Method find(a0_2 plugin, String name, Class<? extends Annotation> marker) throws NoSuchMethodException {
+    private static Method find(Plugin plugin, String name, Class<? extends Annotation> marker) throws NoSuchMethodException {
         for (Method method : plugin.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(marker)) {
                 method.setAccessible(true);

@@ -16,10 +16,14 @@ import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
-import com.getcapacitor.O_2;
-import com.getcapacitor.a0_2;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.g0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,29 +40,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import t4.b_2;
-import t4.c_2;
-import t4.d_2;
-
-@b_2(
+@CapacitorPlugin(
     name = "FileHelper",
     permissions = {
-        @c_2(strings = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, alias = "storage")
+        @Permission(strings = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, alias = "storage")
     }
 )
-public class FileHelperPlugin extends a0_2 {
+public class FileHelperPlugin extends Plugin {
 
     // State of one transfer, kept in activeDownloads under id (a random UUID) from start until its
     // worker ends. totalBytes comes from getContentLength and is -1 when the server sends no
     // length.
     private static class Download {
-        final b0_2 call;
+        final PluginCall call;
         final String fileName;
         final String id;
         long totalBytes;
         long bytesDownloaded;
 
-        Download(b0_2 call, String fileName) {
+        Download(PluginCall call, String fileName) {
             this.call = call;
             this.fileName = fileName;
             this.id = UUID.randomUUID().toString();
@@ -70,15 +70,15 @@ public class FileHelperPlugin extends a0_2 {
     // Keyed by Download.id. Each worker removes its own entry in a finally block, so success and
     // failure both drop it. Its size is reported in every progress event.
     private final Map<String, Download> activeDownloads = new ConcurrentHashMap<>();
-    private b0_2 savedPickerCall;
+    private PluginCall savedPickerCall;
 
-    @g0_2
-    public void pickDirectoryAndDownloadFile(b0_2 call) {
-        String url = call.s("url");
-        String fileName = call.s("fileName");
+    @PluginMethod
+    public void pickDirectoryAndDownloadFile(PluginCall call) {
+        String url = call.getString("url");
+        String fileName = call.getString("fileName");
 
         if (url == null || fileName == null) {
-            call.w("Missing parameters");
+            call.reject("Missing parameters");
             return;
         }
 
@@ -90,8 +90,8 @@ public class FileHelperPlugin extends a0_2 {
 
     // Runs when the directory picker returns. A result other than RESULT_OK is answered with
     // cancelled=true, not with an error.
-    @t4.a_2
-    private void handleDirectoryPickerResult(b0_2 call, ActivityResult result) {
+    @ActivityCallback
+    private void handleDirectoryPickerResult(PluginCall call, ActivityResult result) {
         if (call == null) return;
 
         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -101,37 +101,37 @@ public class FileHelperPlugin extends a0_2 {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             );
 
-            String url = call.s("url");
-            String fileName = call.s("fileName");
+            String url = call.getString("url");
+            String fileName = call.getString("fileName");
 
             DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), treeUri);
             if (documentFile == null) {
-                call.w("Unable to access directory");
+                call.reject("Unable to access directory");
                 return;
             }
 
             Download download = new Download(call, fileName);
             activeDownloads.put(download.id, download);
 
-            // call.E runs here, before any bytes arrive, so the caller gets downloadId and can
-            // match downloadProgress events to it. notifyDownloadComplete runs download.call.E
-            // again at the end. This path is built from the picked tree and fileName before the
-            // file exists. The final path comes from newFile.getUri().
-            O_2 resultData = new O_2();
-            resultData.m("downloadId", download.id);
-            resultData.m("path", documentFile.getUri().toString() + "/" + fileName);
-            call.E(resultData);
+            // call.resolve runs here, before any bytes arrive, so the caller gets downloadId and
+            // can match downloadProgress events to it. notifyDownloadComplete runs
+            // download.call.resolve again at the end. This path is built from the picked tree and
+            // fileName before the file exists. The final path comes from newFile.getUri().
+            JSObject resultData = new JSObject();
+            resultData.put("downloadId", download.id);
+            resultData.put("path", documentFile.getUri().toString() + "/" + fileName);
+            call.resolve(resultData);
 
             startDownload(url, documentFile, fileName, download);
         } else {
-            O_2 resultData = new O_2();
+            JSObject resultData = new JSObject();
             resultData.put("cancelled", true);
-            call.E(resultData);
+            call.resolve(resultData);
         }
     }
 
     // Streams url into a new entry under directory on a pool thread. Completion and failure both
-    // reach download.call; failure goes through getBridge().k.
+    // reach download.call; failure goes through getBridge().executeOnMainThread.
     private void startDownload(String url, DocumentFile directory, String fileName, Download download) {
         executorService.execute(() -> {
             try {
@@ -171,8 +171,8 @@ public class FileHelperPlugin extends a0_2 {
                 notifyDownloadComplete(download, newFile.getUri().toString());
             } catch (Exception e) {
                 Log.e(TAG, "Download failed", e);
-                getBridge().k(() -> 
-                    download.call.w("Download failed: " + e.getMessage())
+                getBridge().executeOnMainThread(() -> 
+                    download.call.reject("Download failed: " + e.getMessage())
                 );
             } finally {
                 activeDownloads.remove(download.id);
@@ -180,13 +180,13 @@ public class FileHelperPlugin extends a0_2 {
         });
     }
 
-    @g0_2
-    public void downloadToGallery(b0_2 call) {
-        String url = call.s("url");
-        String fileName = call.s("fileName");
+    @PluginMethod
+    public void downloadToGallery(PluginCall call) {
+        String url = call.getString("url");
+        String fileName = call.getString("fileName");
 
         if (url == null || fileName == null) {
-            call.w("Missing parameters");
+            call.reject("Missing parameters");
             return;
         }
 
@@ -203,30 +203,30 @@ public class FileHelperPlugin extends a0_2 {
         }
     }
 
-    @d_2
-    private void galleryPermissionCallback(b0_2 call) {
+    @PermissionCallback
+    private void galleryPermissionCallback(PluginCall call) {
         // url and fileName were checked as non-null before the permission request and are read
         // again from the same call.
         if (hasStoragePermission()) {
-            startGalleryDownload(call, call.s("url"), call.s("fileName"));
+            startGalleryDownload(call, call.getString("url"), call.getString("fileName"));
         } else {
-            O_2 result = new O_2();
+            JSObject result = new JSObject();
             result.put("cancelled", true);
-            call.E(result);
+            call.resolve(result);
         }
     }
 
     // Downloads to a file in the cache dir, copies it into MediaStore, and sends the content URI
     // from the insert as the final path. The early result's path is the cache location, not the
     // gallery one.
-    private void startGalleryDownload(b0_2 call, String url, String fileName) {
+    private void startGalleryDownload(PluginCall call, String url, String fileName) {
         Download download = new Download(call, fileName);
         activeDownloads.put(download.id, download);
 
-        O_2 result = new O_2();
-        result.m("downloadId", download.id);
-        result.m("path", getContext().getCacheDir() + "/" + fileName);
-        call.E(result);
+        JSObject result = new JSObject();
+        result.put("downloadId", download.id);
+        result.put("path", getContext().getCacheDir() + "/" + fileName);
+        call.resolve(result);
 
         executorService.execute(() -> {
             try {
@@ -271,8 +271,8 @@ public class FileHelperPlugin extends a0_2 {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Gallery download failed", e);
-                getBridge().k(() -> 
-                    call.w("Download failed: " + e.getMessage())
+                getBridge().executeOnMainThread(() -> 
+                    call.reject("Download failed: " + e.getMessage())
                 );
             } finally {
                 activeDownloads.remove(download.id);
@@ -332,13 +332,13 @@ public class FileHelperPlugin extends a0_2 {
         return null;
     }
 
-    @g0_2
-    public void saveMediaToGallery(b0_2 call) {
-        String base64Data = call.s("data");
-        String fileName = call.s("fileName");
+    @PluginMethod
+    public void saveMediaToGallery(PluginCall call) {
+        String base64Data = call.getString("data");
+        String fileName = call.getString("fileName");
 
         if (base64Data == null || fileName == null) {
-            call.w("Missing parameters");
+            call.reject("Missing parameters");
             return;
         }
 
@@ -347,7 +347,7 @@ public class FileHelperPlugin extends a0_2 {
         if (base64Data.startsWith("data:")) {
             int commaIndex = base64Data.indexOf(",");
             if (commaIndex == -1) {
-                call.w("Invalid data URL format");
+                call.reject("Invalid data URL format");
                 return;
             }
             base64Data = base64Data.substring(commaIndex + 1);
@@ -359,7 +359,7 @@ public class FileHelperPlugin extends a0_2 {
             // padding.
             data = Base64.decode(base64Data, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            call.w("Invalid base64 data");
+            call.reject("Invalid base64 data");
             return;
         }
 
@@ -378,16 +378,16 @@ public class FileHelperPlugin extends a0_2 {
                     out.write(data);
                     requestStoragePermission(call, "mediaGalleryPermissionCallback");
                 } catch (Exception e) {
-                    call.w("Failed to store temporary data: " + e.getMessage());
+                    call.reject("Failed to store temporary data: " + e.getMessage());
                 }
             }
         }
     }
 
-    @d_2
-    private void mediaGalleryPermissionCallback(b0_2 call) {
+    @PermissionCallback
+    private void mediaGalleryPermissionCallback(PluginCall call) {
         if (hasStoragePermission()) {
-            String fileName = call.s("fileName");
+            String fileName = call.getString("fileName");
             try {
                 File tempFile = getContext().getFileStreamPath("temp_" + fileName);
                 // If the parked file is missing or unreadable, this throws. The error is caught
@@ -396,18 +396,18 @@ public class FileHelperPlugin extends a0_2 {
                 tempFile.delete();
                 saveMediaToGalleryInternal(call, data, fileName);
             } catch (Exception e) {
-                call.w("Failed to process media after permission grant: " + e.getMessage());
+                call.reject("Failed to process media after permission grant: " + e.getMessage());
             }
         } else {
-            getContext().getFileStreamPath("temp_" + call.s("fileName")).delete();
-            O_2 result = new O_2();
+            getContext().getFileStreamPath("temp_" + call.getString("fileName")).delete();
+            JSObject result = new JSObject();
             result.put("cancelled", true);
-            call.E(result);
+            call.resolve(result);
         }
     }
 
     // Both the write and the IS_PENDING update run off the calling thread.
-    private void saveMediaToGalleryInternal(b0_2 call, byte[] data, String fileName) {
+    private void saveMediaToGalleryInternal(PluginCall call, byte[] data, String fileName) {
         executorService.execute(() -> {
             try {
                 String mimeType = getMimeType(fileName);
@@ -442,15 +442,15 @@ public class FileHelperPlugin extends a0_2 {
                     getContext().getContentResolver().update(uri, values, null, null);
                 }
 
-                O_2 result = new O_2();
-                result.m("path", uri.toString());
+                JSObject result = new JSObject();
+                result.put("path", uri.toString());
                 result.put("success", true);
-                call.E(result);
+                call.resolve(result);
 
             } catch (Exception e) {
                 Log.e(TAG, "Failed to save media to gallery", e);
-                getBridge().k(() -> 
-                    call.w("Failed to save to gallery: " + e.getMessage())
+                getBridge().executeOnMainThread(() -> 
+                    call.reject("Failed to save to gallery: " + e.getMessage())
                 );
             }
         });
@@ -483,25 +483,25 @@ public class FileHelperPlugin extends a0_2 {
         return MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
     }
 
-    @g0_2
-    public void writeToDirectory(b0_2 call) {
+    @PluginMethod
+    public void writeToDirectory(PluginCall call) {
         // On Q and above no permission is requested. Below Q, the callback runs this method again
         // with the same call once permission is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasStoragePermission()) {
-            String directoryUri = call.s("directoryUri");
-            String fileName = call.s("fileName");
-            String base64Data = call.s("data");
-            String mimeType = call.s("mimeType");
+            String directoryUri = call.getString("directoryUri");
+            String fileName = call.getString("fileName");
+            String base64Data = call.getString("data");
+            String mimeType = call.getString("mimeType");
 
             if (directoryUri == null || fileName == null || base64Data == null || mimeType == null) {
-                call.w("Missing parameters");
+                call.reject("Missing parameters");
                 return;
             }
 
             if (base64Data.startsWith("data:")) {
                 int commaIndex = base64Data.indexOf(",");
                 if (commaIndex == -1) {
-                    call.w("Invalid data URL format");
+                    call.reject("Invalid data URL format");
                     return;
                 }
                 base64Data = base64Data.substring(commaIndex + 1);
@@ -511,7 +511,7 @@ public class FileHelperPlugin extends a0_2 {
             try {
                 data = Base64.decode(base64Data, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
-                call.w("Invalid base64 data");
+                call.reject("Invalid base64 data");
                 return;
             }
 
@@ -525,7 +525,7 @@ public class FileHelperPlugin extends a0_2 {
         }
     }
 
-    private void writeToDirectoryInternal(String directoryUri, b0_2 call, String fileName, String mimeType, byte[] data) {
+    private void writeToDirectoryInternal(String directoryUri, PluginCall call, String fileName, String mimeType, byte[] data) {
         try {
             Uri uri = Uri.parse(directoryUri);
             try {
@@ -538,7 +538,7 @@ public class FileHelperPlugin extends a0_2 {
             
             DocumentFile directoryFile = DocumentFile.fromTreeUri(getContext(), uri);
             if (directoryFile == null || !directoryFile.isDirectory()) {
-                call.w("Invalid directory URI");
+                call.reject("Invalid directory URI");
                 return;
             }
 
@@ -550,7 +550,7 @@ public class FileHelperPlugin extends a0_2 {
 
             DocumentFile newFile = directoryFile.createFile(mimeType, fileName);
             if (newFile == null) {
-                call.w("Failed to create file in directory");
+                call.reject("Failed to create file in directory");
                 return;
             }
 
@@ -558,28 +558,28 @@ public class FileHelperPlugin extends a0_2 {
                 // openOutputStream can return null, and that is reported separately from an
                 // exception.
                 if (stream == null) {
-                    call.w("Unable to open output stream");
+                    call.reject("Unable to open output stream");
                     return;
                 }
                 stream.write(data);
                 stream.flush();
             }
 
-            O_2 result = new O_2();
-            result.m("path", newFile.getUri().toString());
-            call.E(result);
+            JSObject result = new JSObject();
+            result.put("path", newFile.getUri().toString());
+            call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Write to directory failed", e);
-            call.w("Failed to write file: " + e.getMessage());
+            call.reject("Failed to write file: " + e.getMessage());
         }
     }
 
-    @d_2
-    private void writeToDirectoryPermissionCallback(b0_2 call) {
+    @PermissionCallback
+    private void writeToDirectoryPermissionCallback(PluginCall call) {
         if (hasStoragePermission()) {
             writeToDirectory(call);
         } else {
-            call.w("Storage permission not granted");
+            call.reject("Storage permission not granted");
         }
     }
 
@@ -592,9 +592,9 @@ public class FileHelperPlugin extends a0_2 {
         // 33. totalProgress repeats the same per-download value.
         int progress = (int) ((download.bytesDownloaded * 100) / download.totalBytes);
 
-        O_2 data = new O_2();
-        data.m("downloadId", download.id);
-        data.m("fileName", download.fileName);
+        JSObject data = new JSObject();
+        data.put("downloadId", download.id);
+        data.put("fileName", download.fileName);
         data.put("progress", progress);
         data.put("totalProgress", progress);
         data.put("activeDownloads", activeDownloads.size());
@@ -602,20 +602,20 @@ public class FileHelperPlugin extends a0_2 {
         notifyListeners("downloadProgress", data);
     }
 
-    // Fires downloadCompleted for listeners, then runs download.call.E through getBridge().k with
-    // the final path and id.
+    // Fires downloadCompleted for listeners, then runs download.call.resolve through
+    // getBridge().executeOnMainThread with the final path and id.
     private void notifyDownloadComplete(Download download, String path) {
-        O_2 data = new O_2();
-        data.m("downloadId", download.id);
-        data.m("fileName", download.fileName);
-        data.m("path", path);
+        JSObject data = new JSObject();
+        data.put("downloadId", download.id);
+        data.put("fileName", download.fileName);
+        data.put("path", path);
 
         notifyListeners("downloadCompleted", data);
 
-        O_2 result = new O_2();
-        result.m("path", path);
-        result.m("downloadId", download.id);
-        getBridge().k(() -> download.call.E(result));
+        JSObject result = new JSObject();
+        result.put("path", path);
+        result.put("downloadId", download.id);
+        getBridge().executeOnMainThread(() -> download.call.resolve(result));
     }
 
     private boolean hasStoragePermission() {
@@ -629,7 +629,7 @@ public class FileHelperPlugin extends a0_2 {
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestStoragePermission(b0_2 call, String callback) {
+    private void requestStoragePermission(PluginCall call, String callback) {
         requestPermissionForAlias("storage", call, callback);
     }
 }

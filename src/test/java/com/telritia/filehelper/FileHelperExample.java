@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.getcapacitor.Bridge;
-import com.getcapacitor.O_2;
-import com.getcapacitor.a0_2;
-import com.getcapacitor.b0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.telritia.filehelper.stubs.FolderDocumentsProvider;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class FileHelperExample {
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(AUTHORITY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         bridge = new Bridge(activity);
-        a0_2 plugin = bridge.registerPlugin(FileHelperPlugin.class);
+        Plugin plugin = bridge.registerPlugin(FileHelperPlugin.class);
         plugin.addListener("downloadProgress", data -> print("downloadProgress", data));
         plugin.addListener("downloadCompleted", data -> {
             print("downloadCompleted", data);
@@ -70,7 +70,7 @@ public class FileHelperExample {
     List<String> call(String method, String options) throws Exception {
         lines.clear();
         completed = settled = false;
-        b0_2 call = new b0_2(new O_2(options), result -> {
+        PluginCall call = new PluginCall(new JSObject(options), result -> {
             print("resolve", result);
             settled = !result.has("downloadId") || completed;
         }, message -> {

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.getcapacitor.O_2;
+import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -72,8 +72,8 @@ public class FileHelperPluginTest {
     }
 
     private static String options(String... keysAndValues) {
-        O_2 options = new O_2();
-        for (int i = 0; i < keysAndValues.length; i += 2) options.m(keysAndValues[i], keysAndValues[i + 1]);
+        JSObject options = new JSObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) options.put(keysAndValues[i], keysAndValues[i + 1]);
         return options.toString();
     }
 

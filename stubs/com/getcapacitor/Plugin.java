@@ -4,6 +4,9 @@ package com.getcapacitor;
 import android.content.Context;
 import android.content.Intent;
 
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import t4.b_2;
-import t4.c_2;
-
-public class a0_2 {
-    private final Map<String, List<Consumer<O_2>>> listeners = new ConcurrentHashMap<>();
+public class Plugin {
+    private final Map<String, List<Consumer<JSObject>>> listeners = new ConcurrentHashMap<>();
     Bridge bridge;
 
     public Context getContext() {
@@ -26,23 +26,23 @@ public class a0_2 {
         return bridge;
     }
 
-    public void addListener(String eventName, Consumer<O_2> listener) {
+    public void addListener(String eventName, Consumer<JSObject> listener) {
         listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
-    protected void notifyListeners(String eventName, O_2 data) {
-        for (Consumer<O_2> listener : listeners.getOrDefault(eventName, List.of())) {
+    protected void notifyListeners(String eventName, JSObject data) {
+        for (Consumer<JSObject> listener : listeners.getOrDefault(eventName, List.of())) {
             listener.accept(data);
         }
     }
 
-    public void startActivityForResult(b0_2 call, Intent intent, String callbackName) {
+    public void startActivityForResult(PluginCall call, Intent intent, String callbackName) {
         bridge.getActivity().startActivityForResult(intent, bridge.saveRequest(this, call, callbackName));
     }
 
-    public void requestPermissionForAlias(String alias, b0_2 call, String callbackName) {
+    public void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
         List<String> permissions = new ArrayList<>();
-        for (c_2 permission : getClass().getAnnotation(b_2.class).permissions()) {
+        for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
             if (permission.alias().equals(alias)) {
                 permissions.addAll(List.of(permission.strings()));
             }

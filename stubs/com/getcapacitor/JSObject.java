@@ -4,29 +4,29 @@ package com.getcapacitor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class O_2 extends JSONObject {
-    public O_2() {
+public class JSObject extends JSONObject {
+    public JSObject() {
     }
 
-    public O_2(String json) throws JSONException {
+    public JSObject(String json) throws JSONException {
         super(json);
     }
 
-    public O_2 m(String key, String value) {
+    public JSObject put(String key, String value) {
         return set(key, value);
     }
 
     @Override
-    public O_2 put(String key, boolean value) {
+    public JSObject put(String key, boolean value) {
         return set(key, value);
     }
 
     @Override
-    public O_2 put(String key, int value) {
+    public JSObject put(String key, int value) {
         return set(key, value);
     }
 
-    private O_2 set(String key, Object value) {
+    private JSObject set(String key, Object value) {
         try {
             super.put(key, value);
         } catch (JSONException e) {

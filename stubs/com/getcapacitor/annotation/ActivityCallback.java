@@ -1,9 +1,9 @@
 // Stand-in for Capacitor: marks a method that receives an activity result.
-package t4;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
-public @interface a_2 {
+public @interface ActivityCallback {
 }

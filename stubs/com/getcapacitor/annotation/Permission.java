@@ -1,11 +1,11 @@
 // Stand-in for Capacitor: a group of Android permissions requested under one alias.
-package t4;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
-public @interface c_2 {
+public @interface Permission {
     String[] strings() default {};
 
     String alias() default "";

@@ -1,12 +1,12 @@
 // Stand-in for Capacitor: marks a plug-in class with its name and permissions.
-package t4;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
-public @interface b_2 {
+public @interface CapacitorPlugin {
     String name();
 
-    c_2[] permissions() default {};
+    Permission[] permissions() default {};
 }

@@ -3,26 +3,26 @@ package com.getcapacitor;
 
 import java.util.function.Consumer;
 
-public class b0_2 {
-    private final O_2 options;
-    private final Consumer<O_2> onResolve;
+public class PluginCall {
+    private final JSObject options;
+    private final Consumer<JSObject> onResolve;
     private final Consumer<String> onReject;
 
-    public b0_2(O_2 options, Consumer<O_2> onResolve, Consumer<String> onReject) {
+    public PluginCall(JSObject options, Consumer<JSObject> onResolve, Consumer<String> onReject) {
         this.options = options;
         this.onResolve = onResolve;
         this.onReject = onReject;
     }
 
-    public String s(String key) {
+    public String getString(String key) {
         return options.optString(key, null);
     }
 
-    public void E(O_2 result) {
+    public void resolve(JSObject result) {
         onResolve.accept(result);
     }
 
-    public void w(String message) {
+    public void reject(String message) {
         onReject.accept(message);
     }
 }
