@@ -192,7 +192,7 @@ public class FileHelperPlugin extends Plugin {
 
         // hasStoragePermission already returns true on Q and above, so both branches start the
         // download there. The permission request only happens below Q.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startGalleryDownload(call, url, fileName);
         } else {
             if (hasStoragePermission()) {
@@ -293,13 +293,13 @@ public class FileHelperPlugin extends Plugin {
             String mimeType = getMimeType(fileName);
             String collection = getMediaCollection(mimeType);
 
-            android.content.ContentValues values = new android.content.ContentValues();
+            ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
             // From Q on, the entry goes under DCIM with IS_PENDING=1, which keeps other apps from
             // seeing it until the copy is done. It is cleared to 0 after the write.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             }
@@ -318,7 +318,7 @@ public class FileHelperPlugin extends Plugin {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContext().getContentResolver().update(uri, values, null, null);
@@ -363,7 +363,7 @@ public class FileHelperPlugin extends Plugin {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveMediaToGalleryInternal(call, data, fileName);
         } else {
             if (hasStoragePermission()) {
@@ -620,7 +620,7 @@ public class FileHelperPlugin extends Plugin {
 
     private boolean hasStoragePermission() {
         // Returns true from Q on, so callers below Q are the only ones that request permission.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return ContextCompat.checkSelfPermission(
